@@ -9,6 +9,7 @@ import cn.jalvirix.homekit.core.starter.util.common.QrToConsole;
 import com.google.common.collect.Maps;
 
 import io.github.hapjava.accessories.HomekitAccessory;
+import io.github.hapjava.server.HomekitAccessoryCategories;
 import io.github.hapjava.server.impl.HomekitRoot;
 import io.github.hapjava.server.impl.HomekitServer;
 
@@ -23,6 +24,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
+
+import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -94,6 +97,7 @@ public class HomeKitBootStrapServer implements InitializingBean, DisposableBean 
                 this.homeKitProperties.getPort()).
                 createBridge(homeKitService.getAuthInfo(),
                         this.homeKitProperties.getLabel(),
+                        HomekitAccessoryCategories.BRIDGES,
                         this.homeKitProperties.getManufacturer(),
                         this.homeKitProperties.getModel(),
                         this.homeKitProperties.getSerialNumber(),
@@ -105,10 +109,10 @@ public class HomeKitBootStrapServer implements InitializingBean, DisposableBean 
 
 
         // 3.启动配置：
+        currentRunningHomeKitAccessoriesCache = Maps.newHashMap(accessoryCache);
         if (this.homeKitProperties.isAutoStart()) {
             log.debug("auto starting homeKit Server");
             homekitRoot.start();
-            currentRunningHomeKitAccessoriesCache = Maps.newHashMap(accessoryCache);
             flag = true;
             log.debug("homeKit Server is running now");
         }
@@ -147,13 +151,15 @@ public class HomeKitBootStrapServer implements InitializingBean, DisposableBean 
     /**
      * 启动服务(仅当服务停止时有效,每次启动都会重新创建 {@link HomekitRoot})
      */
+    @SneakyThrows
     public synchronized void startServer() {
         if (!flag) {
             log.debug("starting HomeKit server");
 
-            this.homekitRoot = new HomekitServer(this.homeKitProperties.getPort()).
+            this.homekitRoot = new HomekitServer(this.getInetAddress(), this.homeKitProperties.getPort()).
                     createBridge(homeKitService.getAuthInfo(),
                             this.homeKitProperties.getLabel(),
+                            HomekitAccessoryCategories.BRIDGES,
                             this.homeKitProperties.getManufacturer(),
                             this.homeKitProperties.getModel(),
                             this.homeKitProperties.getSerialNumber(),
@@ -177,6 +183,7 @@ public class HomeKitBootStrapServer implements InitializingBean, DisposableBean 
     /**
      * 刷新 authInfo
      */
+    @SneakyThrows
     public void refreshAuthInfo() {
         this.homekitRoot.refreshAuthInfo();
     }
@@ -187,7 +194,6 @@ public class HomeKitBootStrapServer implements InitializingBean, DisposableBean 
     public synchronized void stopServer() {
         // 清除全部设备
         this.currentRunningHomeKitAccessoriesCache.values().forEach(accessory -> this.homekitRoot.removeAccessory(accessory));
-        this.currentRunningHomeKitAccessoriesCache.clear();
         log.debug("stopping HomeKit server");
         homekitRoot.stop();
         flag = false;

@@ -4,6 +4,7 @@ import cn.jalvirix.homekit.core.starter.constants.HomeKitAccessoryTypeEnum;
 import cn.jalvirix.homekit.core.starter.core.bootstrap.HomeKitBootStrapServer;
 import cn.jalvirix.homekit.core.starter.core.service.HomeKitControlService;
 import cn.jalvirix.homekit.core.starter.core.service.HomeKitService;
+import cn.jalvirix.homekit.core.starter.core.service.WebHomeKitService;
 import cn.jalvirix.homekit.core.starter.entity.metadata.HomeKitAccessoryEntity;
 import cn.jalvirix.homekit.core.starter.entity.metadata.HomeKitAccessoryMethodEntity;
 import cn.jalvirix.homekit.core.starter.model.vo.HomeKitAccessoryDetailVo;
@@ -34,7 +35,7 @@ import org.springframework.stereotype.Service;
  *
  */
 @Service
-public class HomeKitControlServiceImpl implements HomeKitControlService {
+public class HomeKitControlServiceImpl implements HomeKitControlService, WebHomeKitService {
     // Log
     private static final Logger log = LoggerFactory.getLogger(HomeKitControlServiceImpl.class);
 
@@ -95,6 +96,8 @@ public class HomeKitControlServiceImpl implements HomeKitControlService {
             return homeKitAccessoryVo;
         }
         BeanUtils.copyProperties(homeKitAccessoryEntity, homeKitAccessoryVo);
+        homeKitAccessoryVo.setClazz(homeKitAccessoryEntity.getClazz().getName());
+        homeKitAccessoryVo.setType(homeKitAccessoryEntity.getType().toString());
         return homeKitAccessoryVo;
     }
 
@@ -117,6 +120,7 @@ public class HomeKitControlServiceImpl implements HomeKitControlService {
                 homeKitBootStrapServer.startServer();
             } else {
                 log.warn("homeKit server is not running,No need to stop again");
+                return false;
             }
         }
         return true;
@@ -295,5 +299,13 @@ public class HomeKitControlServiceImpl implements HomeKitControlService {
         return this.homeKitBootStrapServer.isRunning();
     }
 
+    @Override
+    public List<HomeKitAccessoryVo> getHomeKitList() {
+        return getHomeKitList(null);
+    }
 
+    @Override
+    public HomeKitAccessoryVo getHomeKit(Integer id) {
+        return getHomeKitAccessory(id);
+    }
 }
