@@ -36,7 +36,7 @@ public class HomeKitDataAutoConfiguration {
     /**
      * embeddedAndFile 使用的文件数据库(位于工作目录)
      */
-    public static final String EMBEDDED_AND_FILE_URL = "jdbc:h2:file:./jalvirix-homekit";
+    private static final String EMBEDDED_AND_FILE_URL = "jdbc:h2:file:./jalvirix-homekit";
 
     @Bean
     @Conditional(SimpleDemoHomeKitCondition.class)
