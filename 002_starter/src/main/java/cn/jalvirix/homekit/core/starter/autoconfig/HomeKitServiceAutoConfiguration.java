@@ -33,7 +33,6 @@ import org.reflections.Reflections;
 import org.reflections.scanners.Scanners;
 import org.springframework.beans.BeanUtils;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
-import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
@@ -45,7 +44,6 @@ import org.springframework.util.ReflectionUtils;
  */
 @Configuration(proxyBeanMethods = false)
 @AutoConfigureAfter(HomeKitDataAutoConfiguration.class)
-@EnableConfigurationProperties(HomeKitProperties.class)
 public class HomeKitServiceAutoConfiguration {
 
     @Bean
@@ -61,7 +59,7 @@ public class HomeKitServiceAutoConfiguration {
     @Conditional(HomeKitDataAutoConfiguration.DataBaseCondition.class)
     public HomeKitService dataBaseHomeKitService(JalviRixHomeKitAuthInfo homeKitAuthInfo, HomeKitProperties homeKitProperties,
                                                  HomeKitAccessoryConfigRepository homeKitAccessoryConfigRepository, TransactionTemplate transactionTemplate) {
-        HomeKitService homeKitService = new HomeKitServiceImpl(homeKitAuthInfo, homeKitProperties.getBaseScanPackagePath());
+        HomeKitService homeKitService = homeKitService(homeKitAuthInfo, homeKitProperties);
         homeKitService.addAccessories(transactionTemplate.execute(status -> Lists.newArrayList(homeKitAccessoryConfigRepository.findAll()).stream()
                 .map(HomeKitServiceAutoConfiguration::toHomeKitAccessoryConfig)
                 .map(HomeKitAccessoryProxy::newInstance)
