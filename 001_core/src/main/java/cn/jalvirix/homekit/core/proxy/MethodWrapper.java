@@ -60,7 +60,7 @@ public class MethodWrapper {
                     break;
                 case INVOKE_METHOD:
                     // 调用目标对象方法
-                    targetReturnObject = targetMethod.invoke(targetObject, args);
+                    targetReturnObject = targetObject.getClass().getMethod(targetMethod.getName(), targetMethod.getParameterTypes()).invoke(targetObject, args);
                     break;
                 case HTTP:
                 default:

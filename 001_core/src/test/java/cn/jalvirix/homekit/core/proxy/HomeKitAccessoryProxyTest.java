@@ -6,6 +6,7 @@ import cn.jalvirix.homekit.core.model.HomeKitAccessoryType;
 import cn.jalvirix.homekit.core.model.HomeKitAccessoryTypeConfig;
 import cn.jalvirix.homekit.core.model.ReturnArg;
 
+import io.github.hapjava.accessories.SwitchAccessory;
 import io.github.hapjava.accessories.WindowCoveringAccessory;
 import io.github.hapjava.characteristics.impl.windowcovering.PositionStateEnum;
 import io.github.hapjava.services.impl.WindowCoveringService;
@@ -13,24 +14,44 @@ import io.github.hapjava.services.impl.WindowCoveringService;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * 以配置代理的配件: 返回值转换、订阅回调、缺少配置与不支持的调用类型
+ * 以配置代理的配件: 返回值转换、调用配置对象方法、订阅回调、缺少配置与不支持的调用类型
  */
 public class HomeKitAccessoryProxyTest {
 
+    /**
+     * 声明开关方法的配置子类, 供 INVOKE_METHOD 调用
+     */
+    public static class SwitchConfig extends HomeKitAccessoryConfig {
+
+        private boolean switchState;
+
+        public CompletableFuture<Boolean> getSwitchState() {
+            return CompletableFuture.completedFuture(switchState);
+        }
+
+        public CompletableFuture<Void> setSwitchState(boolean switchState) {
+            this.switchState = switchState;
+            return CompletableFuture.completedFuture(null);
+        }
+    }
+
     private static HomeKitAccessoryTypeConfig config(String methodName, InvokeTypeEnum invokeType, String arg) {
         HomeKitAccessoryTypeConfig config = new HomeKitAccessoryTypeConfig();
-        config.setMethod(Arrays.stream(WindowCoveringAccessory.class.getMethods()).filter(method -> method.getName().equals(methodName)).findFirst().orElseThrow());
+        config.setMethod(Stream.of(WindowCoveringAccessory.class, SwitchAccessory.class).flatMap(type -> Arrays.stream(type.getMethods())).filter(method -> method.getName().equals(methodName)).findFirst().orElseThrow());
         config.setInvokeType(invokeType);
         ReturnArg returnArg = new ReturnArg();
         returnArg.setArg(arg);
@@ -81,12 +102,35 @@ public class HomeKitAccessoryProxyTest {
     }
 
     @Test
-    public void missingConfigAndHttpCallsFail() {
-        WindowCoveringAccessory accessory = windowCovering(config("getCurrentPosition", InvokeTypeEnum.HTTP, null));
+    public void invokeMethodConfigsCallTheConfigObjectsMethodAndFireTheSubscribedCallback() throws Exception {
+        HomeKitAccessoryType type = new HomeKitAccessoryType();
+        type.setTypeClass(SwitchAccessory.class);
+        type.setAccessoryTypeConfig(List.of(config("getSwitchState", InvokeTypeEnum.INVOKE_METHOD, null),
+                config("setSwitchState", InvokeTypeEnum.INVOKE_METHOD, null), config("subscribeSwitchState", InvokeTypeEnum.NOT_INVOKE, null)));
+        SwitchConfig switchConfig = new SwitchConfig();
+        switchConfig.setHomeKitAccessoryTypes(List.of(type));
+        SwitchAccessory accessory = (SwitchAccessory) HomeKitAccessoryProxy.newInstance(switchConfig);
+        AtomicInteger changes = new AtomicInteger();
 
-        UndeclaredThrowableException missing = assertThrows(UndeclaredThrowableException.class, accessory::getTargetPosition);
+        accessory.subscribeSwitchState(changes::incrementAndGet);
+        assertFalse(accessory.getSwitchState().join());
+        accessory.setSwitchState(true);
+        assertTrue(switchConfig.switchState);
+        assertTrue(accessory.getSwitchState().join());
+        assertEquals(1, changes.get());
+    }
+
+    @Test
+    public void missingConfigOrConfigMethodAndHttpCallsFail() {
+        WindowCoveringAccessory accessory = windowCovering(config("getCurrentPosition", InvokeTypeEnum.HTTP, null),
+                config("getTargetPosition", InvokeTypeEnum.INVOKE_METHOD, null));
+
+        UndeclaredThrowableException missing = assertThrows(UndeclaredThrowableException.class, accessory::getPositionState);
         assertInstanceOf(NoSuchMethodException.class, missing.getCause());
-        assertTrue(missing.getCause().getMessage().endsWith("WindowCoveringAccessory#getTargetPosition()"));
+        assertTrue(missing.getCause().getMessage().endsWith("WindowCoveringAccessory#getPositionState()"));
+        UndeclaredThrowableException noConfigMethod = assertThrows(UndeclaredThrowableException.class, accessory::getTargetPosition);
+        assertInstanceOf(NoSuchMethodException.class, noConfigMethod.getCause());
+        assertTrue(noConfigMethod.getCause().getMessage().endsWith("HomeKitAccessoryConfig.getTargetPosition()"));
         assertEquals("Call type that does not exist", assertThrows(IllegalArgumentException.class, accessory::getCurrentPosition).getMessage());
     }
 }
