@@ -126,7 +126,7 @@ public class MethodWrapper {
             }
             throw new UnsupportedOperationException("This return type is not supported:".concat(returnType.getTypeName()).concat(genericReturnType.getTypeName()));
         }
-        if (Void.class.equals(returnType)) {
+        if (Void.class.equals(returnType) || void.class.equals(returnType)) {
             return null;
         }
         throw new UnsupportedOperationException("This return type is not supported:".concat(returnType.getTypeName()));

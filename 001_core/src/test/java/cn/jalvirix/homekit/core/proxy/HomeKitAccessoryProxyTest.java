@@ -72,8 +72,10 @@ public class HomeKitAccessoryProxyTest {
                 config("getCurrentPosition", InvokeTypeEnum.VALUE, "40"),
                 config("getPositionState", InvokeTypeEnum.VALUE, "DECREASING"),
                 config("setTargetPosition", InvokeTypeEnum.VALUE, null),
-                config("getTargetPosition", InvokeTypeEnum.NOT_INVOKE, null));
+                config("getTargetPosition", InvokeTypeEnum.NOT_INVOKE, null),
+                config("unsubscribeTargetPosition", InvokeTypeEnum.VALUE, null));
 
+        accessory.unsubscribeTargetPosition();
         assertEquals(40, accessory.getCurrentPosition().join());
         assertEquals(PositionStateEnum.DECREASING, accessory.getPositionState().join());
         assertNull(accessory.setTargetPosition(10).join());
