@@ -4,6 +4,8 @@ import cn.jalvirix.homekit.core.enums.InvokeTypeEnum;
 import cn.jalvirix.homekit.core.model.ReturnArg;
 import cn.jalvirix.homekit.core.starter.entity.metadata.HomeKitAccessoryMethodEntity;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 import java.io.Serializable;
 
@@ -23,7 +25,7 @@ public class HomeKitAccessoryTypeConfigEntity implements Serializable {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Integer id;
 
-    @ManyToOne(cascade = CascadeType.ALL, fetch = FetchType.LAZY, targetEntity = HomeKitAccessoryMethodEntity.class)
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE}, fetch = FetchType.LAZY, targetEntity = HomeKitAccessoryMethodEntity.class)
     private HomeKitAccessoryMethodEntity method;
 
     private InvokeTypeEnum invokeType;
@@ -32,6 +34,8 @@ public class HomeKitAccessoryTypeConfigEntity implements Serializable {
 
     private String invokeBody;
 
-    @ManyToOne(cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE}, fetch = FetchType.EAGER)
     private HomeKitAccessoryTypeEntity homeKitAccessoryTypeEntity;
 }

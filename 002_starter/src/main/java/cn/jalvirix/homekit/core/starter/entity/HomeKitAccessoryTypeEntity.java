@@ -2,6 +2,8 @@ package cn.jalvirix.homekit.core.starter.entity;
 
 import cn.jalvirix.homekit.core.starter.entity.metadata.HomeKitAccessoryEntity;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 import java.io.Serializable;
 import java.util.List;
@@ -28,7 +30,9 @@ public class HomeKitAccessoryTypeEntity implements Serializable {
     @OneToMany(cascade = CascadeType.ALL, mappedBy = "homeKitAccessoryTypeEntity", fetch = FetchType.EAGER)
     private List<HomeKitAccessoryTypeConfigEntity> accessoryTypeConfig;
 
-    @ManyToOne(cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE}, fetch = FetchType.EAGER)
     private HomeKitAccessoryConfigEntity homeKitAccessoryConfigEntity;
 
 }

@@ -21,7 +21,7 @@ public class ShutdownUtil {
      * -m 指定范围 @ip
      * -f 强制关闭打开的应用程序
      */
-    private static final String windowsPlatform = "shutdown –s –t %d –m %s –c \"shutdown now\" -f";
+    private static final String windowsPlatform = "shutdown -s -t %d -m %s -c \"shutdown now\" -f";
 
     private final static Logger log = LoggerFactory.getLogger(ShutdownUtil.class);
 

@@ -21,9 +21,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import javax.persistence.EntityManager;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.util.SocketUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -75,6 +78,25 @@ public class HomeKitConfiguredAccessoryTest {
             configuredLightbulb.subscribeLightbulbPowerState(changes::incrementAndGet);
             configuredLightbulb.setLightbulbPowerState(false).join();
             assertThat(changes).hasValue(1);
+
+            // 删除一条方法配置或一个类型, 不删及所属的类型与配件、其它配置及共用的方法元数据
+            HomeKitAccessoryConfigRepository configRepository = context.getBean(HomeKitAccessoryConfigRepository.class);
+            TransactionTemplate transactionTemplate = context.getBean(TransactionTemplate.class);
+            EntityManager entityManager = context.getBean(EntityManager.class);
+            HomeKitAccessoryMethodRepository methodRepository = context.getBean(HomeKitAccessoryMethodRepository.class);
+            long methodTotal = methodRepository.count();
+            int methodCount = transactionTemplate.execute(status -> {
+                HomeKitAccessoryConfigEntity config = configRepository.findById(7).orElseThrow();
+                assertThat(config.toString()).contains("Configured Lightbulb");
+                List<HomeKitAccessoryTypeConfigEntity> typeConfigs = config.getHomeKitAccessoryTypes().get(0).getAccessoryTypeConfig();
+                entityManager.remove(typeConfigs.remove(0));
+                return typeConfigs.size() + 1;
+            });
+            assertThat(transactionTemplate.<Integer>execute(status -> configRepository.findById(7).orElseThrow().getHomeKitAccessoryTypes().get(0).getAccessoryTypeConfig().size()))
+                    .isEqualTo(methodCount - 1);
+            transactionTemplate.executeWithoutResult(status -> entityManager.remove(configRepository.findById(7).orElseThrow().getHomeKitAccessoryTypes().remove(0)));
+            assertThat(configRepository.existsById(7)).isTrue();
+            assertThat(methodRepository.count()).isEqualTo(methodTotal);
         }
     }
 }
