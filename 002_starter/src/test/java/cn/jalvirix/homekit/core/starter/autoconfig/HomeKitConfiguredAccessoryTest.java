@@ -85,15 +85,15 @@ public class HomeKitConfiguredAccessoryTest {
             EntityManager entityManager = context.getBean(EntityManager.class);
             HomeKitAccessoryMethodRepository methodRepository = context.getBean(HomeKitAccessoryMethodRepository.class);
             long methodTotal = methodRepository.count();
-            int methodCount = transactionTemplate.execute(status -> {
+            int remainingTypeConfigs = transactionTemplate.execute(status -> {
                 HomeKitAccessoryConfigEntity config = configRepository.findById(7).orElseThrow();
                 assertThat(config.toString()).contains("Configured Lightbulb");
                 List<HomeKitAccessoryTypeConfigEntity> typeConfigs = config.getHomeKitAccessoryTypes().get(0).getAccessoryTypeConfig();
                 entityManager.remove(typeConfigs.remove(0));
-                return typeConfigs.size() + 1;
+                return typeConfigs.size();
             });
             assertThat(transactionTemplate.<Integer>execute(status -> configRepository.findById(7).orElseThrow().getHomeKitAccessoryTypes().get(0).getAccessoryTypeConfig().size()))
-                    .isEqualTo(methodCount - 1);
+                    .isEqualTo(remainingTypeConfigs);
             transactionTemplate.executeWithoutResult(status -> entityManager.remove(configRepository.findById(7).orElseThrow().getHomeKitAccessoryTypes().remove(0)));
             assertThat(configRepository.existsById(7)).isTrue();
             assertThat(methodRepository.count()).isEqualTo(methodTotal);
