@@ -26,7 +26,7 @@ public class BaseOnDatabaseHomeKitCondition implements Condition {
         Environment environment = context.getEnvironment();
         // 如果 jdbcUrl 不为空，并且 DataSourceType 不是简单示例（没有连接数据库）
         return !Strings.isBlank(environment.getProperty(DATA_SOURCE_CONFIG_PATH, String.class)) &&
-                !DataSourceConstant.SIMPLE_DEMO.equals(environment.getProperty("jalvirix.homekit.datasource".concat(".type"), DataSourceConstant.class));
+                !DataSourceConstant.SIMPLE_DEMO.equals(environment.getProperty("jalvirix.homekit.datasource.type", DataSourceConstant.class));
     }
 
 }

@@ -16,7 +16,7 @@ public class EmbeddedDataBaseCondition implements Condition {
     @Override
     public boolean matches(ConditionContext context, AnnotatedTypeMetadata metadata) {
         Environment environment = context.getEnvironment();
-        DataSourceConstant dataSourceType = environment.getProperty("jalvirix.homekit.datasource".concat(".type"), DataSourceConstant.class);
+        DataSourceConstant dataSourceType = environment.getProperty("jalvirix.homekit.datasource.type", DataSourceConstant.class);
         return Strings.isBlank(environment.getProperty(BaseOnDatabaseHomeKitCondition.DATA_SOURCE_CONFIG_PATH, String.class)) &&
                 // 如果开启嵌入式数据库或文件记录数据库
                 (DataSourceConstant.EMBEDDED.equals(dataSourceType) || DataSourceConstant.EMBEDDED_AND_FILE.equals(dataSourceType));

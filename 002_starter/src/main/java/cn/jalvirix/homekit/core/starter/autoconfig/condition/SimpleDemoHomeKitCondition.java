@@ -18,7 +18,7 @@ public class SimpleDemoHomeKitCondition implements Condition {
     @Override
     public boolean matches(ConditionContext context, AnnotatedTypeMetadata metadata) {
         Environment environment = context.getEnvironment();
-        DataSourceConstant type = environment.getProperty("jalvirix.homekit.datasource".concat(".type"), DataSourceConstant.class);
+        DataSourceConstant type = environment.getProperty("jalvirix.homekit.datasource.type", DataSourceConstant.class);
         return Strings.isBlank(environment.getProperty(BaseOnDatabaseHomeKitCondition.DATA_SOURCE_CONFIG_PATH, String.class)) &&
                 (type == null || DataSourceConstant.SIMPLE_DEMO.equals(type));
     }

@@ -27,7 +27,6 @@ public class BaseOnDatabaseHomeKitCondition implements Condition {
         // 数据库连接地址
         final String dataSourceUrl = environment.getProperty(DATA_SOURCE_CONFIG_PATH, String.class);
         // 是否包含数据源地址
-        final boolean containsDataSource = Strings.isNotBlank(dataSourceUrl) && !DataSourceConstant.SIMPLE_DEMO.equals(environment.getProperty("jalvirix.homekit.datasource".concat(".type"), DataSourceConstant.class));
-        return containsDataSource;
+        return Strings.isNotBlank(dataSourceUrl) && !DataSourceConstant.SIMPLE_DEMO.equals(environment.getProperty("jalvirix.homekit.datasource.type", DataSourceConstant.class));
     }
 }

@@ -18,7 +18,7 @@ public class EmbeddedDataBaseCondition implements Condition {
         // 环境变量
         Environment environment = context.getEnvironment();
         // 数据源类型
-        final DataSourceConstant dataSourceType = environment.getProperty("jalvirix.homekit.datasource".concat(".type"), DataSourceConstant.class);
+        final DataSourceConstant dataSourceType = environment.getProperty("jalvirix.homekit.datasource.type", DataSourceConstant.class);
         // 数据库连接地址
         final String dataSourceUrl = environment.getProperty("spring.datasource.url", String.class);
         return Strings.isBlank(dataSourceUrl) && (DataSourceConstant.EMBEDDED.equals(dataSourceType) || DataSourceConstant.EMBEDDED_AND_FILE.equals(dataSourceType));
