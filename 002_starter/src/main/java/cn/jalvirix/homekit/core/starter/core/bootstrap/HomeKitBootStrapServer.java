@@ -55,7 +55,7 @@ public class HomeKitBootStrapServer implements InitializingBean, DisposableBean 
 
     private final HomeKitService homeKitService;
 
-    private volatile boolean flag = false;
+    private volatile boolean running = false;
 
     /**
      * homekit 中的"桥接设备"
@@ -113,7 +113,7 @@ public class HomeKitBootStrapServer implements InitializingBean, DisposableBean 
         if (this.homeKitProperties.isAutoStart()) {
             log.debug("auto starting homeKit Server");
             homekitRoot.start();
-            flag = true;
+            running = true;
             log.debug("homeKit Server is running now");
         }
 
@@ -130,7 +130,7 @@ public class HomeKitBootStrapServer implements InitializingBean, DisposableBean 
         return Optional.ofNullable(this.homeKitProperties.getIpAddress())
                 .map(ipAddress -> {
                     try {
-                        return InetAddress.getByName(this.homeKitProperties.getIpAddress());
+                        return InetAddress.getByName(ipAddress);
                     } catch (UnknownHostException e) {
                         throw new IllegalArgumentException();
                     }
@@ -145,7 +145,7 @@ public class HomeKitBootStrapServer implements InitializingBean, DisposableBean 
     }
 
     public boolean isRunning() {
-        return flag;
+        return running;
     }
 
     /**
@@ -153,7 +153,7 @@ public class HomeKitBootStrapServer implements InitializingBean, DisposableBean 
      */
     @SneakyThrows
     public synchronized void startServer() {
-        if (!flag) {
+        if (!running) {
             log.debug("starting HomeKit server");
 
             this.homekitRoot = new HomekitServer(this.getInetAddress(), this.homeKitProperties.getPort()).
@@ -173,7 +173,7 @@ public class HomeKitBootStrapServer implements InitializingBean, DisposableBean 
             // 重新输出二维码
             QrToConsole.printQr(homeKitService.getAuthInfo());
 
-            flag = true;
+            running = true;
             log.debug("HomeKit server started successful");
         } else {
             log.warn("homeKit is running now ,can not restart");
@@ -196,7 +196,7 @@ public class HomeKitBootStrapServer implements InitializingBean, DisposableBean 
         this.currentRunningHomeKitAccessoriesCache.values().forEach(accessory -> this.homekitRoot.removeAccessory(accessory));
         log.debug("stopping HomeKit server");
         homekitRoot.stop();
-        flag = false;
+        running = false;
         log.debug("HomeKit server stopped successful now");
     }
 
