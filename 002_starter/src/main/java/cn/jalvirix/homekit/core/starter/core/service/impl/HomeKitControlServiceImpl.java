@@ -18,6 +18,7 @@ import cn.jalvirix.homekit.core.starter.repository.HomeKitAccessoryRepository;
 import com.google.common.collect.Lists;
 
 import io.github.hapjava.accessories.HomekitAccessory;
+import io.github.hapjava.server.HomekitAccessoryCategories;
 import io.github.hapjava.server.HomekitAuthInfo;
 import io.github.hapjava.server.impl.crypto.HAPSetupCodeUtils;
 
@@ -190,7 +191,7 @@ public class HomeKitControlServiceImpl implements HomeKitControlService, WebHome
         HomeKitQrCodeAndPinCodeVo homeKitQrCodeAndPinCodeVo = new HomeKitQrCodeAndPinCodeVo();
         HomekitAuthInfo authInfo = homeKitService.getAuthInfo();
         String pin = authInfo.getPin();
-        homeKitQrCodeAndPinCodeVo.setQrCode(HAPSetupCodeUtils.getSetupURI(pin.replace("-", ""), authInfo.getSetupId(), 2));
+        homeKitQrCodeAndPinCodeVo.setQrCode(HAPSetupCodeUtils.getSetupURI(pin.replace("-", ""), authInfo.getSetupId(), HomekitAccessoryCategories.BRIDGES));
         homeKitQrCodeAndPinCodeVo.setPinCode(pin);
         return homeKitQrCodeAndPinCodeVo;
     }
@@ -202,10 +203,10 @@ public class HomeKitControlServiceImpl implements HomeKitControlService, WebHome
      */
     @Override
     public HomeKitDashBoardVo getDashBoardData() {
-        List<HomeKitAccessoryEntity> homeKitAccessoryMethodEntities = Lists.newArrayList(homeKitAccessoryRepository.findAll());
+        List<HomeKitAccessoryEntity> homeKitAccessoryEntities = Lists.newArrayList(homeKitAccessoryRepository.findAll());
         return HomeKitDashBoardVo.builder()
-                .supportAccessoryCount(homeKitAccessoryMethodEntities.stream().filter(item -> HomeKitAccessoryTypeEnum.ACCESSORY.equals(item.getType())).count())
-                .supportOptionalCharacteristicCount(homeKitAccessoryMethodEntities.stream().filter(item -> HomeKitAccessoryTypeEnum.OPTIONAL_CHARACTERISTIC.equals(item.getType())).count())
+                .supportAccessoryCount(homeKitAccessoryEntities.stream().filter(item -> HomeKitAccessoryTypeEnum.ACCESSORY.equals(item.getType())).count())
+                .supportOptionalCharacteristicCount(homeKitAccessoryEntities.stream().filter(item -> HomeKitAccessoryTypeEnum.OPTIONAL_CHARACTERISTIC.equals(item.getType())).count())
                 .runningAccessoryCount((long) this.homeKitBootStrapServer.getCurrentRunningHomeKitAccessories().size())
                 .accessoryCount((long) this.homeKitBootStrapServer.getCurrentLoadedHomeKitAccessories().size())
                 .userCount((long) this.homeKitService.getAuthInfo().getUserList().size())
