@@ -21,7 +21,7 @@ public class ShutdownUtil {
      * -m 指定范围 @ip
      * -f 强制关闭打开的应用程序
      */
-    private static final String windowsPlatform = "shutdown -s -t %d -m %s -c \"shutdown now\" -f";
+    private static final String WINDOWS_SHUTDOWN_COMMAND = "shutdown -s -t %d -m %s -c \"shutdown now\" -f";
 
     private final static Logger log = LoggerFactory.getLogger(ShutdownUtil.class);
 
@@ -46,7 +46,7 @@ public class ShutdownUtil {
             case LINUX:
                 throw new RuntimeException();
             case WINDOWS: {
-                String[] command = buildCommand(windowsPlatform, timeSeconds, ipAddress);
+                String[] command = buildCommand(WINDOWS_SHUTDOWN_COMMAND, timeSeconds, ipAddress);
                 log.debug("command :{}", String.join(" ", command));
                 Process exec = Runtime.getRuntime().exec(command);
                 System.out.println(exec.waitFor());
